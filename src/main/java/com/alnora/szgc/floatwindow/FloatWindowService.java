@@ -247,6 +247,10 @@ public class FloatWindowService extends Service {
         setplayRadio = shareTourFileIdList.getInt("range_play", 20);// 景点范围 默认20
 
         registerBoradcastReceiver();
+        if (null == timer) {
+            timer = new Timer();
+            timer.schedule(new RefreshTask(), 0, 1000);
+        }
 
         return super.onStartCommand(intent, flags, startId);
 
