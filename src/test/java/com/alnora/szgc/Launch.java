@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -43,10 +42,10 @@ import java.util.List;
 /**
  * The start: runs the app in Robolectric, the Android host here, doing the phone's part: the
  * content server stand-in, the task list, the started services, the GPS fixes and the player's
- * clip lengths. Run with `mvn -B test -Dtest=Launch [-Dlat=.. -Dlng=..]`.
+ * clip lengths. Run with `mvn -B test -Dtest=Launch [-Dlat=.. -Dlng=..]`; the pom turns on native
+ * graphics for it where Robolectric has them, so the screenshot is drawn for real.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
     @Test
     public void start() throws Exception {

@@ -20,7 +20,8 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Downloads an object's data as one zip: audio/ entries go to the audio folder, the rest to the
- * object's data folder. A city is then loaded and handed to the fence.
+ * object's data folder. Then, on the main thread, a city is loaded and handed to the fence, and
+ * the end of the download is broadcast.
  */
 public class DataDownloadRunnable implements Runnable {
     private final int id;
@@ -41,6 +42,7 @@ public class DataDownloadRunnable implements Runnable {
     public void run() {
         String url = NetWorkTools.getImageUrl() + "type=" + dataType + "&id=" + id + "&objtype=" + type;
         MyApp.saveLog("download " + url, "download.log");
+        boolean unzipped = false;
         try (ZipInputStream zip = new ZipInputStream(NetWorkTools.openStream(url))) {
             String base = DataDownTool.getDataBasePath(id, type);
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
@@ -50,16 +52,18 @@ public class DataDownloadRunnable implements Runnable {
                             ? DefinitionAdv.getAudioPath() + name.substring(6) : base + name);
                 }
             }
-            if (type == 0 && DataLoad.startDataLoad(id, type, dataType)) {
-                FenceTool.cityLoadFinish((CityObject) TourDataTool.getTourDataForId(
-                        TourDataTool.allSpotCacheList, id, type));
-            }
+            unzipped = true;
         } catch (IOException e) {
             MyApp.saveLog("download failed " + url + " " + e, "download.log");
         }
+        final boolean loadCity = unzipped && type == 0;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (loadCity && DataLoad.startDataLoad(id, type, dataType)) {
+                    FenceTool.cityLoadFinish((CityObject) TourDataTool.getTourDataForId(
+                            TourDataTool.allSpotCacheList, id, type));
+                }
                 MyApp.getInstance().sendBroadcast(new Intent(MyApp.strDownloadFinish));
             }
         });
