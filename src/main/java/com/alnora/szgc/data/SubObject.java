@@ -316,9 +316,7 @@ public class SubObject implements ITourData {
 			
 			
 			// The distance is cached for 5 seconds, so repeated calls within that window return
-			// the last value even if the location moved. The overload below writes the same cache
-			// and timer, so this method may briefly return a distance measured from that caller's
-			// start point.
+			// the last value even if the location moved.
 			if(System.currentTimeMillis()-this.lastCompDistTimer>5000)
 			{
 				double lat = GlobalParam.getInstance().getLastLat();
@@ -348,13 +346,11 @@ public class SubObject implements ITourData {
 				double lat = startLat;
 				double lng = startLng;
 				if(minLat!=999&&maxLat!=999&&minLng!=999&&maxLng!=999){
-					this.toSelfDist = (int) LocalLocationService.compDist(lat, lng, (minLat+maxLat)/2,(minLng+maxLng)/2);
+					result = (int) LocalLocationService.compDist(lat, lng, (minLat+maxLat)/2,(minLng+maxLng)/2);
 				}else{
-					this.toSelfDist = (int) LocalLocationService.compDist(lat, lng, getTourLat(),getTourLng());
+					result = (int) LocalLocationService.compDist(lat, lng, getTourLat(),getTourLng());
 				}
-				this.lastCompDistTimer = System.currentTimeMillis();
 			}
-			result = this.toSelfDist;
 			
 		}
 		return result;

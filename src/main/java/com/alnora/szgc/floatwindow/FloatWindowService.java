@@ -451,12 +451,12 @@ public class FloatWindowService extends Service {
 
                     List<ITourData> list = FenceTool.getPointPlayList();
 
-                    MyApp.saveLog("==========> FenceTool.getPointPlayList start size=" + list.size(), "autoTourControl.log");
-                    Log.e("FenceTool", "==========> FenceTool.getPointPlayList start size=" + list.size());
-
                     if (null == list) {
                         return;
                     }
+
+                    MyApp.saveLog("==========> FenceTool.getPointPlayList start size=" + list.size(), "autoTourControl.log");
+                    Log.e("FenceTool", "==========> FenceTool.getPointPlayList start size=" + list.size());
 
                     for (int i = 0; i < iTourDataList.size(); i++) {
                         Log.e("FenceTool", " FenceTool.getPointPlayList " + i + "  " + iTourDataList.get(i).getTourName());
@@ -464,6 +464,8 @@ public class FloatWindowService extends Service {
                     }
 
 
+                } else {
+                    return;
                 }
 
 

@@ -214,6 +214,7 @@ public class NarrationTest {
         removeSceneTip(1);
         assertTrue(!containsSceneTip(1) && containsSceneTip(2));
 
+        taskThreadPool.submit(svc.get().new AutoTourTaskRunnable()).get(); // no fence list yet
         cityApp();
         fix(30.25, 120.15, 10);
         setSpeakStatus(true, 0);
