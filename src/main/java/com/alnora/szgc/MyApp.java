@@ -198,7 +198,7 @@ public class MyApp extends Application {
 
     /**
      * From now on an object with a radius triggers within it instead of within
-     * FloatWindowService.setplayRadio.
+     * FloatWindowService.playRadius.
      */
     public static void setCityModeRadius() {
         instance.cityModeRadius = true;
@@ -244,7 +244,7 @@ public class MyApp extends Application {
         ArrayList<PointTag> tags = new ArrayList<PointTag>();
         for (ITourData td : list) {
             int dist = td.getToSelfDistance();
-            int radius = cityModeRadius && td.getTourRadius() > 0 ? (int) td.getTourRadius() : FloatWindowService.setplayRadio;
+            int radius = cityModeRadius && td.getTourRadius() > 0 ? (int) td.getTourRadius() : FloatWindowService.playRadius;
             if (dist >= 0 && dist <= radius && td.isAudio()) {
                 tags.add(new PointTag(td, dist));
             }

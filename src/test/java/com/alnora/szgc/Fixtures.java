@@ -48,7 +48,7 @@ public final class Fixtures {
         GlobalParam.isCallPhoneStatus = false;
         FloatWindowService.setSpeakStatus(false, 0);
         FloatWindowService.maxAutoPlayDist = -1;
-        FloatWindowService.setplayRadio = 20;
+        FloatWindowService.playRadius = 20;
         FloatWindowService.clearLocationData();
         FloatWindowService.sceneTipList.clear();
         NewGuidMapActivity_SdkMapNew.isAnalogPlay = false;

@@ -50,7 +50,7 @@ public class FloatWindowService extends Service {
     private static boolean bSpeakServiceStatus = false;
     private static Handler handlerSpeak = new Handler();
 
-    public static int setplayRadio = 20;
+    public static int playRadius = 20;
     public static int maxAutoPlayDist = -1;
     private static List<GeoCoordinate> lastLocationList = new ArrayList<GeoCoordinate>();
     public static List<SceneTipObject> sceneTipList=new ArrayList<SceneTipObject>();
@@ -72,9 +72,8 @@ public class FloatWindowService extends Service {
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             int iSetDelay = msg.what;
-            boolean bStatus = false;
             MyApp.saveLog("handler called iSetDelay = " + iSetDelay, "autoTourControl.log");
-            setSpeakStatus(bStatus, iSetDelay);
+            setSpeakStatus(false, iSetDelay);
         }
     };
     private String TAG = "FloatWindowService";
@@ -84,7 +83,7 @@ public class FloatWindowService extends Service {
     private boolean lastHomeMode = false;
 
     SceneObject soMain=null;
-    private static int iTestCount = 0;
+    private static int iRoundCount = 0;
 
     public static ExecutorService taskThreadPool = Executors.newFixedThreadPool(1);
 
@@ -243,10 +242,10 @@ public class FloatWindowService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         GenUtil.print(TAG, "FloatWindowService onStartCommand");
         // Radius comes from the "ifremind" preferences key "range_play", defaulting to 20.
-        SharedPreferences shareTourFileIdList = getSharedPreferences("ifremind", Context.MODE_PRIVATE);
-        setplayRadio = shareTourFileIdList.getInt("range_play", 20);// 景点范围 默认20
+        SharedPreferences preferences = getSharedPreferences("ifremind", Context.MODE_PRIVATE);
+        playRadius = preferences.getInt("range_play", 20);// 景点范围 默认20
 
-        registerBoradcastReceiver();
+        registerBroadcastReceiver();
         if (null == timer) {
             timer = new Timer();
             timer.schedule(new RefreshTask(), 0, 1000);
@@ -303,7 +302,7 @@ public class FloatWindowService extends Service {
     /**
      * All three actions lead to the same narration check. The action itself is only logged.
      */
-    public void registerBoradcastReceiver() {
+    public void registerBroadcastReceiver() {
         IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction(MyApp.getInstance().getPackageName());
         myIntentFilter.addAction(MyApp.strBorderPlayCast);
@@ -360,8 +359,6 @@ public class FloatWindowService extends Service {
 
             final GlobalParam mGlobalParam = GlobalParam.getInstance();
 
-            mGlobalParam.getLastTimer();
-
             MyApp.saveLog("准备打印围栏景点：  ", "FenceTool.log");
 
             lLastTimer = mGlobalParam.getLastTimer();
@@ -407,14 +404,12 @@ public class FloatWindowService extends Service {
                                 MyApp.saveLog("test3", "autoTourControl.log");
 
                                 MyApp.saveLog("test4", "autoTourControl.log");
-                                {
-                                    final AutoTourTask autoTourTask = new AutoTourTask();
-                                    // Random tag so the log line in onPostExecute can be matched
-                                    // to this run.
-                                    Object[] arrObjects = new Object[]{"" + Math.random()};
-                                    MyApp.saveLog("test4 arrObjects[0] " + arrObjects[0], "autoTourControl.log");
-                                    autoTourTask.execute(arrObjects);
-                                }
+                                final AutoTourTask autoTourTask = new AutoTourTask();
+                                // Random tag so the log line in onPostExecute can be matched
+                                // to this run.
+                                Object[] arrObjects = new Object[]{"" + Math.random()};
+                                MyApp.saveLog("test4 arrObjects[0] " + arrObjects[0], "autoTourControl.log");
+                                autoTourTask.execute(arrObjects);
 
                             }
                         }//end  if (GlobalParam.isCallPhoneStatus || MyApp.getInstance().recordingMode) 
@@ -439,7 +434,7 @@ public class FloatWindowService extends Service {
         public void run() {
             MyApp app = MyApp.getInstance();
             List<ITourData> iTourDataList;
-            iTestCount++;
+            iRoundCount++;
 
 
             if (GlobalParam.getCurrentAppType() == 2) {
@@ -475,12 +470,12 @@ public class FloatWindowService extends Service {
 
 
             Log.e("listtag", "-----》 AutoTourTask iTourDataList.size() " + iTourDataList.size());
-            MyApp.saveLogAbsolute("-----》 AutoTourTask iTourDataList.size()"+" "+iTourDataList.size()+" "+iTestCount, "autoTourControl.log");
+            MyApp.saveLogAbsolute("-----》 AutoTourTask iTourDataList.size()"+" "+iTourDataList.size()+" "+iRoundCount, "autoTourControl.log");
 
             ArrayList<PointTag> pointPlayList = app.getPointPlayList(iTourDataList);
             Log.e("listtag", "-----》 AutoTourTask pointPlayList.size() " + pointPlayList.size());
 
-            MyApp.saveLogAbsolute("-----》 AutoTourTask pointPlayList.size()"+" "+pointPlayList.size()+" "+iTestCount, "autoTourControl.log");
+            MyApp.saveLogAbsolute("-----》 AutoTourTask pointPlayList.size()"+" "+pointPlayList.size()+" "+iRoundCount, "autoTourControl.log");
 
             app.changeTagList(pointPlayList);
 
@@ -497,12 +492,12 @@ public class FloatWindowService extends Service {
      * which clears the busy flag.
      */
     class AutoTourTask extends AsyncTask<Object, Object, Object> {
-        String strObject0 = "";
+        String strRunTag = "";
 
 
         @Override
         protected Object doInBackground(Object[] arrParams) {
-            strObject0 = (String) arrParams[0];
+            strRunTag = (String) arrParams[0];
             // Border narration is tried only when the speech service is installed or a network is
             // reported.
             if (SpeechUtility
@@ -546,7 +541,7 @@ public class FloatWindowService extends Service {
             }
             MyApp app = MyApp.getInstance();
             List<ITourData> iTourDataList = null;
-            iTestCount++;
+            iRoundCount++;
 
             if (GlobalParam.getCurrentAppType() == 2) {
                 iTourDataList = FenceTool.getPointPlayList();
@@ -578,7 +573,7 @@ public class FloatWindowService extends Service {
             ArrayList<PointTag> pointPlayList = app.getPointPlayList(iTourDataList);
 
             Log.e("listtag", "-----》 AutoTourTask pointPlayList.size() " + pointPlayList.size());
-            MyApp.saveLogAbsolute("-----》 AutoTourTask pointPlayList.size()"+" "+pointPlayList.size()+" "+iTestCount, "autoTourControl.log");
+            MyApp.saveLogAbsolute("-----》 AutoTourTask pointPlayList.size()"+" "+pointPlayList.size()+" "+iRoundCount, "autoTourControl.log");
 
 
             app.changeTagList(pointPlayList);
@@ -608,7 +603,7 @@ public class FloatWindowService extends Service {
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
 
-            MyApp.saveLogAbsolute("-----888888888888888888》 onPostExecute AutoTourTask is done "+strObject0, "autoTourControl.log");
+            MyApp.saveLogAbsolute("-----888888888888888888》 onPostExecute AutoTourTask is done "+strRunTag, "autoTourControl.log");
         }
     }
 
@@ -644,9 +639,9 @@ public class FloatWindowService extends Service {
                         lastTimer = gp.getLastTimer();
                     }
 
-                    long timer = DateUtil.getMillis();
-                    if (Math.abs(timer - lastTimer) > 1000 * 10) {
-                        lastTimer = timer;
+                    long now = DateUtil.getMillis();
+                    if (Math.abs(now - lastTimer) > 1000 * 10) {
+                        lastTimer = now;
                     }
 
                     // Coming back from the background resets the trace filter's success count, so
