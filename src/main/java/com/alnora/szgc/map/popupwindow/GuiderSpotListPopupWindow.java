@@ -37,7 +37,7 @@ import java.util.List;
  * getToSelfDistance is below 10000. Dismissing it restores the anchor's background.
  */
 public class GuiderSpotListPopupWindow extends PopupWindow {
-	private int defalutHeight;
+	private int defaultHeight;
 	private int itemHeight;
 	private RecyclerView recyclerView;
 	private Context context;
@@ -79,20 +79,20 @@ public class GuiderSpotListPopupWindow extends PopupWindow {
 			}
 		});
 
-		rl_height = (RelativeLayout) view.findViewById(R.id.rl_height);
+		rl_height = view.findViewById(R.id.rl_height);
 
-		LinearLayout content = (LinearLayout) view.findViewById(R.id.content);
+		LinearLayout content = view.findViewById(R.id.content);
 		content.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				hide();
 			}
 		});
 
-		recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+		recyclerView = view.findViewById(R.id.recyclerView);
 		recyclerView.setLayoutManager(new LinearLayoutManager(context));
-		no_spot = (TextView) view.findViewById(R.id.no_spot);
+		no_spot = view.findViewById(R.id.no_spot);
 		// The 10 is the format argument placed into the no_spot text.
 		no_spot.setText(String.format(context.getString(R.string.no_spot), 10));
 		dataSource = new ArrayList<ITourData>();
@@ -102,7 +102,7 @@ public class GuiderSpotListPopupWindow extends PopupWindow {
 		// Both heights are in pixels. For example, 64dp at density 2.0 gives (int)(128 + 0.5) =
 		// 128px.
 		itemHeight = dp2Px(activity, 64); // item高度64dp
-		defalutHeight = dp2Px(activity, 200);// 默认200dp
+		defaultHeight = dp2Px(activity, 200);// 默认200dp
 
 		// This fills dataSource once at construction, and show() refills it every time.
 		init();
@@ -124,16 +124,15 @@ public class GuiderSpotListPopupWindow extends PopupWindow {
 	class ITourDataSort implements Comparator<ITourData> {
 
 		public int compare(ITourData td1, ITourData td2) {
-			int res = 0;
 			if ((td1.getToSelfDistance(mylat, mylng) == 0) && (td2.getToSelfDistance(mylat, mylng) == 0)) {
-				return res;
+				return 0;
 			}
-			float[] results1 = { td1.getToSelfDistance(mylat, mylng) };
-			float[] results2 = { td2.getToSelfDistance(mylat, mylng) };
+			float dist1 = td1.getToSelfDistance(mylat, mylng);
+			float dist2 = td2.getToSelfDistance(mylat, mylng);
 
-			if (results2[0] - results1[0] > 0) {
+			if (dist2 - dist1 > 0) {
 				return -1;
-			} else if (results2[0] - results1[0] < 0) {
+			} else if (dist2 - dist1 < 0) {
 				return 1;
 			} else {
 				return 0;
@@ -159,7 +158,7 @@ public class GuiderSpotListPopupWindow extends PopupWindow {
 		int count = dataSource.size();
 		if (count == 0) {
 			// An empty list gets the fixed 200dp height so the no_spot message has room.
-			rl_height.getLayoutParams().height = defalutHeight;
+			rl_height.getLayoutParams().height = defaultHeight;
 		} else {
 
 			float y = upView.getY();
@@ -174,9 +173,9 @@ public class GuiderSpotListPopupWindow extends PopupWindow {
 
 			// Height is item count times row height. For example, 5 × 128px = 640px if that fits,
 			// otherwise the list is cut to the remaining space and scrolls.
-			int itemCount = count * itemHeight;
-			if (itemCount <= windowHeight) {
-				rl_height.getLayoutParams().height = itemCount;
+			int listHeight = count * itemHeight;
+			if (listHeight <= windowHeight) {
+				rl_height.getLayoutParams().height = listHeight;
 			} else {
 				rl_height.getLayoutParams().height = (int) windowHeight;
 			}
@@ -233,11 +232,7 @@ public class GuiderSpotListPopupWindow extends PopupWindow {
 			}
 			// Sorting comes before trimming so that the 20 items kept are the nearest ones.
 			Collections.sort(dataSource, new ITourDataSort());
-			int iSize;
-			iSize = dataSource.size();
-
-			if (dataSource.size() > 20) {
-			}
+			int iSize = dataSource.size();
 
 			// 个数只保留前20个
 			for (; iSize > 20;) {
@@ -284,16 +279,16 @@ public class GuiderSpotListPopupWindow extends PopupWindow {
 		}
 
 		@Override
-		public void onBindViewHolder(MyViewHolder arg0, int arg1) {
+		public void onBindViewHolder(MyViewHolder holder, int position) {
 			// The default image is set first because holders are recycled and the real thumbnail
 			// arrives asynchronously.
-			arg0.iv_ico.setImageBitmap(defaultpicture);
+			holder.iv_ico.setImageBitmap(defaultpicture);
 
-			ITourData iTourData = list.get(arg1);
-			arg0.tv_spot_tile.setText(iTourData.getTourName());
+			ITourData iTourData = list.get(position);
+			holder.tv_spot_tile.setText(iTourData.getTourName());
 
 			final String image = iTourData.getThumbName();
-			final ImageView imageView = arg0.iv_ico;
+			final ImageView imageView = holder.iv_ico;
 			// The tag records which image this view is waiting for. onSuccess only applies the
 			// bitmap while the tag still matches, so a recycled row never gets another item's
 			// thumbnail.
@@ -326,23 +321,21 @@ public class GuiderSpotListPopupWindow extends PopupWindow {
 
 				float[] results = new float[1];
 				Location.distanceBetween(nowLatitude, nowLongitude, poiLatitude, poiLongitude, results);
-				int fDis = (int) results[0];
-				String strTmp = "";
-				if (fDis > -1) {
+				int distance = (int) results[0];
+				String distanceText = "";
+				if (distance > -1) {
 
-					strTmp = activity.getString(R.string.destance) + ":" + OtherUtil.FormatDistanceNew(fDis);
+					distanceText = activity.getString(R.string.destance) + ":" + OtherUtil.FormatDistanceNew(distance);
 				}
-				arg0.spot_distance.setText(strTmp);
+				holder.spot_distance.setText(distanceText);
 			}
 		}
 
 		@Override
-		public MyViewHolder onCreateViewHolder(ViewGroup arg0, int arg1) {
-			View view = LayoutInflater.from(arg0.getContext()).inflate(R.layout.new_spot_map_item2, arg0, false);
+		public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_spot_map_item2, parent, false);
 
-			MyViewHolder myViewHolder = new MyViewHolder(view);
-
-			return myViewHolder;
+			return new MyViewHolder(view);
 		}
 
 		public class MyViewHolder extends RecyclerView.ViewHolder {
@@ -354,10 +347,10 @@ public class GuiderSpotListPopupWindow extends PopupWindow {
 			public MyViewHolder(View itemView) {
 				super(itemView);
 
-				ll_main = (LinearLayout) itemView.findViewById(R.id.ll_main);
-				iv_ico = (RoundedImageView) itemView.findViewById(R.id.iv_ico);
-				tv_spot_tile = (TextView) itemView.findViewById(R.id.tv_spot_tile);
-				spot_distance = (TextView) itemView.findViewById(R.id.spot_distance);
+				ll_main = itemView.findViewById(R.id.ll_main);
+				iv_ico = itemView.findViewById(R.id.iv_ico);
+				tv_spot_tile = itemView.findViewById(R.id.tv_spot_tile);
+				spot_distance = itemView.findViewById(R.id.spot_distance);
 
 				ll_main.setOnClickListener(new View.OnClickListener() {
 
