@@ -43,7 +43,7 @@ public class NewGuidMapActivity_SdkMapNew extends MyActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guide_map);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
+        tvTitle = findViewById(R.id.tv_title);
         enterGuideUI = true;
         startService(new Intent(this, FloatWindowService.class));
         startService(new Intent(this, LocalLocationService.class));

@@ -81,7 +81,7 @@ public class POICategoriesPopupwindow extends PopupWindow {
 	}
 
 	private void initView(View rootView) {
-		gridView = (GridView) rootView.findViewById(R.id.gv_pois);
+		gridView = rootView.findViewById(R.id.gv_pois);
 		adapter = new PhotoWallAdapter(context, gridView);
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -90,13 +90,8 @@ public class POICategoriesPopupwindow extends PopupWindow {
 				// The current state is read from preferences, defaulting to true, not from the
 				// Spotindex flag. The new state goes to GlobalParam, and setChecked mirrors it.
 				boolean status = MyApp.getInstance().getSharedPreferences("cheselected", Context.MODE_PRIVATE).getBoolean("" + spotindexs.get(position).getId(), true);
-				if (status) {
-					status = false;
-					GlobalParam.spotTypeSelected(spotindexs.get(position), status);
-				} else {
-					status = true;
-					GlobalParam.spotTypeSelected(spotindexs.get(position), status);
-				}
+				status = !status;
+				GlobalParam.spotTypeSelected(spotindexs.get(position), status);
 				spotindexs.get(position).setChecked(status);
 				adapter.notifyDataSetChanged();
 				// The listener is told only after the grid has been asked to redraw, and it may be
@@ -182,8 +177,8 @@ public class POICategoriesPopupwindow extends PopupWindow {
 			if (convertView == null) {
 				convertView = LayoutInflater.from(context).inflate(R.layout.type_web_select, parent, false);
 				holder = new ViewHolder();
-				holder.type_icon = (ImageView) convertView.findViewById(R.id.type_icon);
-				holder.type_text = (TextView) convertView.findViewById(R.id.type_text);
+				holder.type_icon = convertView.findViewById(R.id.type_icon);
+				holder.type_text = convertView.findViewById(R.id.type_text);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -261,7 +256,7 @@ public class POICategoriesPopupwindow extends PopupWindow {
 				
 		
 				// This is null when no laid-out cell carries this path as its tag.
-				mImageView = (ImageView) mGridView.findViewWithTag(path);
+				mImageView = mGridView.findViewWithTag(path);
 		
 				// 这里将ImageView的图片清空是最和适的
 				if (mImageView != null) {
