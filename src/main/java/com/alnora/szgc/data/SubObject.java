@@ -46,16 +46,16 @@ public class SubObject implements ITourData {
 	public int getDensity(){
 		// A negative density means not yet computed.
 		if(density<0){
-			double rectLatLng1 = LocalLocationService.compDist(minLat, minLng, maxLat, minLng);
-			double rectLatLng2 = LocalLocationService.compDist(minLat, minLng, minLat, maxLng);
+			double rectHeight = LocalLocationService.compDist(minLat, minLng, maxLat, minLng);
+			double rectWidth = LocalLocationService.compDist(minLat, minLng, minLat, maxLng);
 			// Treats zero spots as one to avoid dividing by zero; this permanently changes
 			// spotNum.
 			if(spotNum==0)spotNum=1;
 			// Area per spot; its square root is the average spacing. Example: 1000 by 2000 with 8
 			// spots gives 250000, so density 500. The cached value is never recomputed if the
 			// bounds change later.
-			long ave_space = (long)(rectLatLng1*rectLatLng2/spotNum);
-			density = (int)Math.sqrt(ave_space);
+			long areaPerSpot = (long)(rectHeight*rectWidth/spotNum);
+			density = (int)Math.sqrt(areaPerSpot);
 		}
 		return density;
 	}
@@ -91,26 +91,26 @@ public class SubObject implements ITourData {
 	 * 依据评分，改变最小显示级别
 	 */
 	public void resetMinZoom(){
-		float tmp = 0f;
-		float changeTmp = 0.8f;
-		if(object_type_id==2)changeTmp = 0.4f;
+		float zoomAdd = 0f;
+		float zoomStep = 0.8f;
+		if(object_type_id==2)zoomStep = 0.4f;
 		// Lower scores show later. Example: score 75 of type 0 adds 1.6, so 5.5 becomes 7.1; type
 		// 2 adds half as much; scores above 90 add nothing.
 		if(score_value<=60){
-			tmp = 4*changeTmp;
+			zoomAdd = 4*zoomStep;
 		}else if(score_value<=70){
-			tmp = 3*changeTmp;
+			zoomAdd = 3*zoomStep;
 		}else if(score_value<=80){
-			tmp = 2*changeTmp;
+			zoomAdd = 2*zoomStep;
 		}else if(score_value<=90){
-			tmp = 1*changeTmp;
+			zoomAdd = 1*zoomStep;
 		}
 		// Clamps to one level below maxZoom. If maxZoom is still its default of -1, minZoom
 		// becomes -2.
-		if(minZoom+tmp>maxZoom){
+		if(minZoom+zoomAdd>maxZoom){
 			minZoom = maxZoom-1f;
 		}else{
-			minZoom = minZoom+tmp;
+			minZoom = minZoom+zoomAdd;
 		}
 		Log.e("resetZoom", "SubObject resetMinZoom :"+getTourName()+" score_value "+score_value+" minZoom "+minZoom+" maxZoom "+maxZoom);
 	}
@@ -171,15 +171,13 @@ public class SubObject implements ITourData {
 	}
  
 	public void resetMoveLatLng() {
-		double latTmp = MyApp.moveLat;
-		double lngTmp =MyApp.moveLng;
 		// Adds the offset again on every call, so calling it twice shifts the object twice.
-		minLat += latTmp;
-		minLng += lngTmp;
-		maxLat += latTmp;
-		maxLng += lngTmp;
-		lat += latTmp;
-		lng += lngTmp;
+		minLat += MyApp.moveLat;
+		minLng += MyApp.moveLng;
+		maxLat += MyApp.moveLat;
+		maxLng += MyApp.moveLng;
+		lat += MyApp.moveLat;
+		lng += MyApp.moveLng;
 	}
 	
 	//判断给定的经纬度是否在景点范围内
@@ -340,18 +338,11 @@ public class SubObject implements ITourData {
 		// Coordinates within 0.01 of zero are treated as no position and give -1.
 		if (Math.abs(startLat) > 0.01&&Math.abs(startLng) > 0.01)
 		{
-			
-			
-			{
-				double lat = startLat;
-				double lng = startLng;
-				if(minLat!=999&&maxLat!=999&&minLng!=999&&maxLng!=999){
-					result = (int) LocalLocationService.compDist(lat, lng, (minLat+maxLat)/2,(minLng+maxLng)/2);
-				}else{
-					result = (int) LocalLocationService.compDist(lat, lng, getTourLat(),getTourLng());
-				}
+			if(minLat!=999&&maxLat!=999&&minLng!=999&&maxLng!=999){
+				result = (int) LocalLocationService.compDist(startLat, startLng, (minLat+maxLat)/2,(minLng+maxLng)/2);
+			}else{
+				result = (int) LocalLocationService.compDist(startLat, startLng, getTourLat(),getTourLng());
 			}
-			
 		}
 		return result;
 	}
@@ -390,12 +381,8 @@ public class SubObject implements ITourData {
 		file = new File(inpath);
 		// Returns an empty string until the label file has been generated.
 		if (!file.exists()) {
-			boolean isaudio = false;
-			if (this.isPlay()) {
-				isaudio = true;
-			}
 			CreateMarkerLableRunnable.startTask(getTourId(), getTourName(),
-					inpath, isaudio);
+					inpath, this.isPlay());
 		} else {
 			ref = inpath;
 		}
@@ -410,8 +397,7 @@ public class SubObject implements ITourData {
 	public String getIconPath() {
 		String inpath = DataDownTool.getDataBasePath(complex_id,
 				object_type_id);
-		String imageicon = thumbMd5;
-		inpath+=imageicon+"_"+complex_id;
+		inpath+=thumbMd5+"_"+complex_id;
 		Log.e("newTest1", "getIconPath "+inpath);
 		File file = new File(inpath);
 		String ref = "";
@@ -490,12 +476,12 @@ public class SubObject implements ITourData {
 	}
 		
 	public void resetRadiusAndLatlng(){
-		double[] dboutBb = TourDataTool.resetRadiusAndLatlng(minLat, minLng, maxLat, maxLng, radius,getTourLat(),getTourLng());		
+		double[] bounds = TourDataTool.resetRadiusAndLatlng(minLat, minLng, maxLat, maxLng, radius,getTourLat(),getTourLng());		
 		// The returned array is ordered minLat, minLng, maxLat, maxLng.
-		minLat = dboutBb[0];
-		minLng = dboutBb[1];
-		maxLat = dboutBb[2];
-		maxLng = dboutBb[3];
+		minLat = bounds[0];
+		minLng = bounds[1];
+		maxLat = bounds[2];
+		maxLng = bounds[3];
 	}
 	@Override
 		public String getAudioUrl() {
