@@ -301,10 +301,9 @@ public class FenceTool {
                 if (td != null) {
                     MyApp.saveLog("加载当前国家成功 " +
                             td.getTourName(), "FenceTool.log");
-                    CountryObject mCountryObject = (CountryObject) td;
                     // lastCountryId is not changed here. The downloaded home data decides what
                     // follows.
-                    if (!MyApp.inScene(mCountryObject, coord)) {
+                    if (!MyApp.inScene(td, coord)) {
                         MyApp.saveLog("当前国家不在围栏范围内  " +
                                 td.getTourName(), "FenceTool.log");
                         downHomeData();
@@ -321,13 +320,12 @@ public class FenceTool {
                         TourDataTool.getTourDataId(
                                 0, lastCityId));
                 if (td != null) {
-                    CityObject mCityObject = (CityObject) td;
                     // Outside the current city the whole city list is rebuilt. Inside, the city is
                     // put back into fenceCityList.
-                    if (!MyApp.inScene(mCityObject, coord)) {
+                    if (!MyApp.inScene(td, coord)) {
                         InitcityList();
                     } else {
-                        addFenceCity(mCityObject);
+                        addFenceCity(td);
                     }
                 }
             }
@@ -519,21 +517,19 @@ public class FenceTool {
                 if (td.getTourType() == 0) {
                     MyApp.saveLog(td.getTourName() + " is a city", "FenceTool.log");
                     MyApp.saveLog(td.getTourName() + " is a city", "autoTourControl.log");
-                    // This cast relies on tour type 0 objects being CityObject.
-                    CityObject cityObj = (CityObject) td;
-                    if (coord != null && MyApp.inScene(cityObj, coord)) {
+                    if (coord != null && MyApp.inScene(td, coord)) {
                         MyApp.saveLog(td.getTourName() + " is closed city",
                                 "FenceTool.log");
                         MyApp.saveLog(td.getTourName() + " is closed city", "autoTourControl.log");
                         double dist = LocalLocationService.compDist(lat,
-                                lng, cityObj.getTourLat(), cityObj.getTourLng());
+                                lng, td.getTourLat(), td.getTourLng());
                         if (dist < minDist) {
                             MyApp.saveLog(td.getTourName() + " minDist="
                                     + minDist, "FenceTool.log");
                             MyApp.saveLog(td.getTourName() + " minDist="
                                     + minDist, "autoTourControl.log");
                             minDist = dist;
-                            inCityObj = cityObj;
+                            inCityObj = td;
                         }
                     }
                 }
