@@ -349,7 +349,7 @@ public class MyApp extends Application {
      * The thumb md5 from memory at once, else off the main thread from its file, downloaded first
      * when missing; the answer comes on the main thread.
      */
-    public void loadMidImageUnlimted(final String md5, final ImageView iv, final OnImageDownloadedReturn back) {
+    public void loadMidImageUnlimited(final String md5, final ImageView iv, final OnImageDownloadedReturn back) {
         final String path = DefinitionAdv.getThumbPath() + md5;
         Bitmap cached = ImageDownLoader.getInstance().getBitmapFromMemCache(path);
         if (cached != null) {

@@ -87,7 +87,7 @@ public class NewGuidMapActivity_SdkMapNew extends MyActivity {
     /**
      * Shows the chosen object's name and plays its audio.
      */
-    public void SPOT_LIST_REQUEST(int id, int type) {
+    public void spotListRequest(int id, int type) {
         ITourData td = TourDataTool.getTourDataForId(TourDataTool.allSpotCacheList, id, type);
         if (td == null) {
             td = TourDataTool.getSubObjectForId(TourDataTool.getTourDataId(type, id));

@@ -293,7 +293,7 @@ public class GuiderSpotListPopupWindow extends PopupWindow {
 			// bitmap while the tag still matches, so a recycled row never gets another item's
 			// thumbnail.
 			imageView.setTag(image);
-			MyApp.getInstance().loadMidImageUnlimted(image, imageView, new OnImageDownloadedReturn() {
+			MyApp.getInstance().loadMidImageUnlimited(image, imageView, new OnImageDownloadedReturn() {
 
 				@Override
 				public void onSuccess(Bitmap bmp, Object name, ImageView iv, boolean isFromMemory) {
@@ -362,7 +362,7 @@ public class GuiderSpotListPopupWindow extends PopupWindow {
 						int position = getLayoutPosition();
 						ITourData iTourData = list.get(position);
 						hide();
-						activity.SPOT_LIST_REQUEST(iTourData.getId(), iTourData.getTourType());
+						activity.spotListRequest(iTourData.getId(), iTourData.getTourType());
 					}
 				});
 
